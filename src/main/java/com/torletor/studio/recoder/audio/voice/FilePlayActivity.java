@@ -471,7 +471,7 @@ public class FilePlayActivity extends Activity {
     /**
      * Takes milliseconds and shows whole seconds. Zero is shown as one second, "00:01". Example:
      * 3,725,000 ms gives 3725 s, shown as "01:02:05". 125,000 ms gives "02:05". The hours form is
-     * used only above 3600 s.
+     * used from 3600 s on.
      */
     public String formatTime(long time) {
         long mins, hours;
@@ -479,7 +479,7 @@ public class FilePlayActivity extends Activity {
         if (time == 0) {
             time = 1;
         }
-        if (time > 3600) {
+        if (time >= 3600) {
             hours = time / 3600;
             mins = (time / 60) % 60;
             time = time % 60;

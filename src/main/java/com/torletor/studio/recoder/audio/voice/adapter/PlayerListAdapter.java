@@ -451,6 +451,8 @@ public class PlayerListAdapter extends ArrayAdapter<RecordItem> {
             @Override
             public void onClick(View v) {
                 highlightRow(row, position);
+                // Rebinds the rows so the tapped row shows its options.
+                notifyDataSetChanged();
             }
         });
 
@@ -738,7 +740,7 @@ public class PlayerListAdapter extends ArrayAdapter<RecordItem> {
     }
 
     /**
-     * Shows the position as mm:ss, or with an hours field once past 3600 s. For example, 125000 ms
+     * Shows the position as mm:ss, or with an hours field from 3600 s on. For example, 125000 ms
      * shows 02:05 and 3725000 ms shows 01:02:05.
      */
     public void updateProgress() {
@@ -756,7 +758,7 @@ public class PlayerListAdapter extends ArrayAdapter<RecordItem> {
 
                     totalSeconds = currentPosition / 1000;
 
-                    if (totalSeconds > 3600) {
+                    if (totalSeconds >= 3600) {
                         minutes = (totalSeconds / 3600);
                         seconds = (totalSeconds / 60) % 60;
                         totalSeconds = totalSeconds % 60;
@@ -892,7 +894,7 @@ public class PlayerListAdapter extends ArrayAdapter<RecordItem> {
                     long seconds;
                     String currentTime = "";
 
-                    if (totalDuration > 3600) {
+                    if (totalDuration >= 3600) {
                         minutes = (totalDuration / 3600);
                         seconds = (totalDuration / 60) % 60;
                         currentTime = String.format(Locale.US, "%02d:%02d:%02d",
