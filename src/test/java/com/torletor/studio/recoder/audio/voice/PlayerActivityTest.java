@@ -89,6 +89,13 @@ public class PlayerActivityTest {
         idle();
     }
 
+    private void clickRowButton(int position, int id) {
+        row(position).performClick();
+        idle();
+        row(position).findViewById(id).performClick();
+        idle();
+    }
+
     private static void answer(int button) {
         ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
         idle();
@@ -190,6 +197,11 @@ public class PlayerActivityTest {
         answer(DialogInterface.BUTTON_POSITIVE);
         assertFalse(newest.exists());
         assertEquals(Arrays.asList("c.mp3", "a.mp3"), names());
+
+        clickRowButton(1, R.id.btn_player_delete);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertFalse(oldest.exists());
+        assertEquals(Arrays.asList("c.mp3"), names());
     }
 
     @Test
@@ -221,6 +233,9 @@ public class PlayerActivityTest {
         assertFalse(middle.exists());
         assertTrue(new File(Recordings.folder(), "talk.mp3").exists());
         assertEquals("talk.mp3", text(row(1), R.id.tv_file_name));
+
+        clickRowButton(2, R.id.btn_player_edit);
+        assertEquals("a", ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.edt_file_name)).getText().toString());
     }
 
     @Test
@@ -259,6 +274,9 @@ public class PlayerActivityTest {
 
         chooseFromMenu(2, 3);
         assertSharedChooserFor(oldest);
+
+        clickRowButton(1, R.id.btn_player_send);
+        assertSharedChooserFor(middle);
     }
 
     @Test

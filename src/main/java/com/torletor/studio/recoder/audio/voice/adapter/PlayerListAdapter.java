@@ -697,19 +697,19 @@ public class PlayerListAdapter extends ArrayAdapter<RecordItem> {
 
     private void deleteItem() {
 
-        Log.d("Inside playerDel", "OK");
+        broadcastPosition(Constants.ACTION_DELETE);
 
     }
 
     private void editItem() {
 
-        Log.d("Inside playerEdit", "OK");
+        broadcastPosition(Constants.ACTION_EDIT);
 
     }
 
     private void sendItem() {
 
-        Log.d("Inside playerSend", "OK");
+        broadcastPosition(Constants.ACTION_SEND);
 
     }
 
