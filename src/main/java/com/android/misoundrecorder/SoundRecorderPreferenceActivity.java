@@ -9,11 +9,12 @@ import java.io.File;
 
 /**
  * The recording settings, kept in the app's shared preferences: the file type, the quality
- * level and the folder that recordings are saved in.
+ * level, the notification switch and the folder that recordings are saved in.
  */
 public class SoundRecorderPreferenceActivity {
     private static final String KEY_FILE_TYPE_OGG = "file_type_ogg";
     private static final String KEY_QUALITY_LEVEL = "quality_level";
+    private static final String KEY_SHOW_NOTIFICATION = "show_notification";
     private static final int DEFAULT_QUALITY_LEVEL = 2;
     private static final String STORAGE_FOLDER_NAME = "VoiceRecorder";
 
@@ -47,6 +48,15 @@ public class SoundRecorderPreferenceActivity {
 
     public static void a(Context context, int level) {
         preferences(context).edit().putInt(KEY_QUALITY_LEVEL, level).commit();
+    }
+
+    /** True when the recorder shows its notification, false (the default) otherwise. */
+    public static boolean isNotificationEnabled(Context context) {
+        return preferences(context).getBoolean(KEY_SHOW_NOTIFICATION, false);
+    }
+
+    public static void setNotificationEnabled(Context context, boolean enabled) {
+        preferences(context).edit().putBoolean(KEY_SHOW_NOTIFICATION, enabled).commit();
     }
 
     /** The save path shown on the settings screen. */

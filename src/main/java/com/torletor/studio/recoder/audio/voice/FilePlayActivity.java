@@ -251,7 +251,7 @@ public class FilePlayActivity extends Activity {
         public void onClick(View arg0) {
             try {
                 if (mediaPlayer != null
-                        && (mediaPlayer.getDuration() - SEEK_STEP_MS > 0)) {
+                        && (mediaPlayer.getCurrentPosition() - SEEK_STEP_MS > 0)) {
                     mediaPlayer
                             .seekTo(mediaPlayer.getCurrentPosition() - SEEK_STEP_MS);
                 }
@@ -267,7 +267,7 @@ public class FilePlayActivity extends Activity {
             try {
                 if (mediaPlayer != null
                         && mediaPlayer.getCurrentPosition() < (mediaPlayer
-                        .getDuration() + SEEK_STEP_MS)) {
+                        .getDuration() - SEEK_STEP_MS)) {
                     mediaPlayer
                             .seekTo(mediaPlayer.getCurrentPosition() + SEEK_STEP_MS);
                 }
@@ -324,23 +324,35 @@ public class FilePlayActivity extends Activity {
             cutButton.setVisibility(View.GONE);
         }
 
-        // A failed prepare is only logged; start() and getDuration() below still run on that
-        // player and may throw.
+        // A failed open or prepare is logged and the player released, so nothing below runs on an
+        // unprepared player.
         try {
             mediaPlayer.setDataSource(path);
             mediaPlayer.prepare();
         } catch (IllegalArgumentException e) {
             Log.e("IllegalArgumentException", "IllegalArgumentException");
             e.printStackTrace();
+            mediaPlayer.release();
+            mediaPlayer = null;
+            return;
         } catch (SecurityException e) {
             Log.e("SecurityException", "SecurityException");
             e.printStackTrace();
+            mediaPlayer.release();
+            mediaPlayer = null;
+            return;
         } catch (IllegalStateException e) {
             Log.e("IllegalStateException", "IllegalStateException");
             e.printStackTrace();
+            mediaPlayer.release();
+            mediaPlayer = null;
+            return;
         } catch (IOException e) {
             Log.e("IOException", e.toString());
             e.printStackTrace();
+            mediaPlayer.release();
+            mediaPlayer = null;
+            return;
         }
 
         playPauseButton.setImageResource(R.drawable.btn_pause);
@@ -366,9 +378,10 @@ public class FilePlayActivity extends Activity {
 
     /**
      * Reposts itself on the handler every 500 ms. With no player it skips the UI update but still
-     * reposts.
+     * reposts. The updater of an earlier playback is removed first, and onDestroy removes this one.
      */
     private void startProgressUpdates() {
+        handler.removeCallbacksAndMessages(null);
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -462,6 +475,7 @@ public class FilePlayActivity extends Activity {
     protected void onDestroy() {
         // The player is released before the banner is destroyed and before super.onDestroy.
         releasePlayer();
+        handler.removeCallbacksAndMessages(null);
         if (bannerAd != null) {
             bannerAd.destroy();
         }

@@ -662,6 +662,11 @@ public class PlayerActivity extends Activity {
 		if (adView != null) {
 			adView.destroy();
 		}
+		// A recreated activity (for example on rotation) is destroyed without finish(), so the
+		// receivers are unregistered here as well.
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(buttonStateReceiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(actionReceiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(refreshReceiver);
 		adapter.stopPlayer();
 		super.onDestroy();
 	}

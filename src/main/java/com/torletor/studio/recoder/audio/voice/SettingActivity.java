@@ -69,8 +69,8 @@ public class SettingActivity extends Activity {
 
 		enableNotificationLayout = findViewById(R.id.layout_enable_notification);
 		notificationToggle = findViewById(R.id.toggle_show_notification);
-		// The toggle cannot be tapped directly. Its state changes only through the row click in
-		// toggleNotification().
+		// The toggle cannot be tapped directly. updateViews() reads its state from the settings, and
+		// the row click in toggleNotification() flips and stores it.
 		notificationToggle.setClickable(false);
 		notificationToggle.setEnabled(false);
 
@@ -250,6 +250,7 @@ public class SettingActivity extends Activity {
 		}
 		qualityText.setText(qualityEntries[qualityIndex]);
 		savePathText.setText(SoundRecorderPreferenceActivity.h(this));
+		notificationToggle.setChecked(SoundRecorderPreferenceActivity.isNotificationEnabled(this));
 	}
 
     final CharSequence[] fileTypes = { "MP3", "OGG" };
@@ -341,6 +342,7 @@ public class SettingActivity extends Activity {
 
 	private void toggleNotification() {
 		notificationToggle.setChecked(!notificationToggle.isChecked());
+		SoundRecorderPreferenceActivity.setNotificationEnabled(this, notificationToggle.isChecked());
 	}
 
 	private void setupAds() {

@@ -24,15 +24,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.Date;
 
 @RunWith(RobolectricTestRunner.class)
 public class FilePlayActivityTest {
     private PlayerActivity list;
+    private ActivityController<FilePlayActivity> controller;
     private FilePlayActivity player;
     private File newest;
     private File oldest;
@@ -51,7 +56,8 @@ public class FilePlayActivityTest {
         ListView rows = list.findViewById(R.id.list_file);
         rows.getChildAt(position).findViewById(R.id.my_rl2).performClick();
         Intent intent = shadowOf(list).getNextStartedActivity();
-        player = Robolectric.buildActivity(FilePlayActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(FilePlayActivity.class, intent).setup();
+        player = controller.get();
         idle();
     }
 
@@ -83,6 +89,21 @@ public class FilePlayActivityTest {
     }
 
     @Test
+    public void anUnreadableRecordingOpensWithoutPlayingAndTheNextOnePlays() throws Exception {
+        File broken = add("c.mp3", 400, 10);
+        ShadowMediaPlayer.addException(DataSource.toDataSource(broken.getAbsolutePath()), new IOException("unreadable"));
+        list.finish();
+        list = Robolectric.buildActivity(PlayerActivity.class).setup().get();
+        idle();
+
+        open(0);
+        assertEquals("c.mp3", text(R.id.file_name));
+        click(R.id.btn_next);
+        idleFor(2500);
+        assertEquals("00:02", text(R.id.current_time));
+    }
+
+    @Test
     public void playPausePausesAndResumes() {
         open(0);
         click(R.id.btn_play_pause);
@@ -99,6 +120,7 @@ public class FilePlayActivityTest {
     @Test
     public void nextAndPreviousStepThroughTheListAndStopAtItsEnds() {
         open(0);
+        int queued = Recordings.queued();
         click(R.id.btn_previous);
         assertEquals(player.getString(R.string.nothing_to_previous), ShadowToast.getTextOfLatestToast());
 
@@ -111,6 +133,11 @@ public class FilePlayActivityTest {
         assertEquals("b.mp3", text(R.id.file_name));
         idleFor(2500);
         assertEquals("00:02", text(R.id.current_time));
+        // One progress updater runs, and none once the screen is gone.
+        assertEquals(queued, Recordings.queued());
+        controller.pause().stop().destroy();
+        idleFor(1000);
+        assertEquals(0, Recordings.queued());
     }
 
     @Test

@@ -5,16 +5,19 @@ import static com.torletor.studio.recoder.audio.voice.Recordings.idle;
 import static com.torletor.studio.recoder.audio.voice.Recordings.idleFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.EditText;
@@ -31,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -284,9 +288,34 @@ public class PlayerActivityTest {
         start();
         add("d.mp3", 400, 10);
         LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent(Constants.ACTION_RELOAD_FILES));
+        shadowOf(Looper.getMainLooper()).idle();
+        // The load's background work changes no list that the rows read.
+        Recordings.runBackground();
+        assertEquals(3, list().getAdapter().getCount());
         idle();
 
         assertEquals(Arrays.asList("d.mp3", "b.mp3", "c.mp3", "a.mp3"), names());
+    }
+
+    @Test
+    public void aRecreatedListActsOnceOnARowCommandAndLeavesNoTicker() {
+        ActivityController<PlayerActivity> controller = Robolectric.buildActivity(PlayerActivity.class).setup();
+        idle();
+        PlayerActivity destroyed = controller.get();
+        activity = controller.recreate().get();
+        idle();
+        clickRowButton(0, R.id.btn_player_delete);
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertNotSame(destroyed, ((ContextWrapper) dialog.getContext()).getBaseContext());
+        }
+        answer(DialogInterface.BUTTON_NEGATIVE);
+
+        // Either click starts the progress ticker, whichever state the play button is in.
+        row(0).findViewById(R.id.btn_listview_play).performClick();
+        row(0).findViewById(R.id.btn_listview_play).performClick();
+        controller.pause().stop().destroy();
+        idleFor(2000);
+        assertEquals(0, Recordings.queued());
     }
 
     @Test

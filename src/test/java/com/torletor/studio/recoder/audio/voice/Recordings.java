@@ -9,9 +9,11 @@ import android.os.Looper;
 import com.android.misoundrecorder.SoundRecorderPreferenceActivity;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowPausedMessageQueue;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -55,14 +57,24 @@ final class Recordings {
         return file;
     }
 
+    /** Runs the background tasks that wait, while the main looper's work waits. */
+    static void runBackground() {
+        while (!background.isEmpty()) {
+            background.poll().run();
+        }
+    }
+
     /** Runs the background tasks and the main looper until neither has work left. */
     static void idle() {
         do {
-            while (!background.isEmpty()) {
-                background.poll().run();
-            }
+            runBackground();
             shadowOf(Looper.getMainLooper()).idle();
         } while (!background.isEmpty());
+    }
+
+    /** The messages that wait on the main looper, delayed ones included. */
+    static int queued() {
+        return ((ShadowPausedMessageQueue) Shadow.extract(Looper.getMainLooper().getQueue())).internalGetSize();
     }
 
     static void idleFor(long millis) {

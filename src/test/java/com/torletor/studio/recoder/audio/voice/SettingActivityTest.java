@@ -86,12 +86,15 @@ public class SettingActivityTest {
     }
 
     @Test
-    public void theNotificationRowFlipsTheToggle() {
-        ToggleButton toggle = activity.findViewById(R.id.toggle_show_notification);
+    public void theNotificationRowFlipsTheToggleAndTheChoiceIsKept() {
         activity.findViewById(R.id.layout_enable_notification).performClick();
+        setUp();
+        ToggleButton toggle = activity.findViewById(R.id.toggle_show_notification);
         assertTrue(toggle.isChecked());
         activity.findViewById(R.id.layout_enable_notification).performClick();
         assertFalse(toggle.isChecked());
+        setUp();
+        assertFalse(((ToggleButton) activity.findViewById(R.id.toggle_show_notification)).isChecked());
     }
 
     @Test

@@ -62,11 +62,10 @@ public class PlayerListAdapter extends ArrayAdapter<RecordItem> {
     private static boolean isPlayingAudio = false;
 
     /**
-     * The highlighted row view and row 0's view. They are static, so they may still refer to views
-     * built by an earlier adapter.
+     * The highlighted row view and row 0's view.
      */
-    private static RelativeLayout selectedRow;
-    private static RelativeLayout firstRow;
+    private RelativeLayout selectedRow;
+    private RelativeLayout firstRow;
 
     private List<RecordItem> recordings = new ArrayList<RecordItem>();
 
@@ -101,7 +100,7 @@ public class PlayerListAdapter extends ArrayAdapter<RecordItem> {
     private Handler handler = new Handler();
 
     /**
-     * Scratch state for listRecordings, reset at the start of every call to it.
+     * Scratch state for listRecordings, reset before each load and kept through its subfolders.
      */
     boolean selectionFound = false;
     int fileCount = 0;
@@ -124,8 +123,6 @@ public class PlayerListAdapter extends ArrayAdapter<RecordItem> {
 
     @SuppressLint("NewApi")
     private List<RecordItem> listRecordings(File folder) {
-        selectionFound = false;
-        fileCount = 0;
         List<RecordItem> recordings = new ArrayList<RecordItem>();
         File[] files = folder.listFiles();
 
@@ -155,6 +152,9 @@ public class PlayerListAdapter extends ArrayAdapter<RecordItem> {
                     }
 
                     Arrays.sort(fileTimeKeys);
+                    for (int i = 0; i < files.length; i++) {
+                        files[i] = fileTimeKeys[i].file;
+                    }
                 }
 
             } catch (Exception e) {
@@ -270,8 +270,9 @@ public class PlayerListAdapter extends ArrayAdapter<RecordItem> {
             progressBar.setMax(mediaPlayer.getDuration());
 
             mediaPlayer.start();
-            // Starts the ticker. updateProgress keeps reposting itself every second whether or not
-            // anything is playing.
+            // Starts the ticker in place of an earlier one. updateProgress keeps reposting itself
+            // every second whether or not anything is playing, until stopPlayer removes it.
+            handler.removeCallbacks(progressUpdater);
             updateProgress();
 
             mediaPlayer
@@ -470,9 +471,11 @@ public class PlayerListAdapter extends ArrayAdapter<RecordItem> {
 
                     RecordItem current = recordings.get(position);
                     if (current != null) {
+                        // playRecording sets isPlayingAudio only once playback has started.
                         playRecording(current, holder);
-                        isPlayingAudio = true;
-                        holder.playButton.setBackgroundResource(R.drawable.play_stop);
+                        if (isPlayingAudio) {
+                            holder.playButton.setBackgroundResource(R.drawable.play_stop);
+                        }
                     }
                 } else {
                     stopPlayback();
@@ -506,9 +509,9 @@ public class PlayerListAdapter extends ArrayAdapter<RecordItem> {
 
                 showOptionsDialog();
 
-                // Returning false leaves the long press unconsumed, so the click handler can still
-                // run when the finger lifts.
-                return false;
+                // The long press is consumed, so the click handler does not run when the finger
+                // lifts.
+                return true;
             }
         });
         view.setOnLongClickListener(new View.OnLongClickListener() {
@@ -532,7 +535,7 @@ public class PlayerListAdapter extends ArrayAdapter<RecordItem> {
 
                 showOptionsDialog();
 
-                return false;
+                return true;
             }
         });
 
@@ -796,6 +799,7 @@ public class PlayerListAdapter extends ArrayAdapter<RecordItem> {
      */
 
     public void stopPlayer() {
+        handler.removeCallbacks(progressUpdater);
         if (mediaPlayer != null) {
             stopPlayback();
         }
@@ -826,14 +830,16 @@ public class PlayerListAdapter extends ArrayAdapter<RecordItem> {
     }
 
     /**
-     * Sort key that holds only a file's modification time and orders ascending. Comparing it with
+     * Sort key that holds a file and its modification time and orders ascending. Comparing it with
      * any other type throws ClassCastException.
      */
     private class FileTimeKey implements Comparable<Object> {
         public long lastModified;
+        public File file;
 
         public FileTimeKey(File file) {
             lastModified = file.lastModified();
+            this.file = file;
         }
 
         @Override
@@ -876,7 +882,8 @@ public class PlayerListAdapter extends ArrayAdapter<RecordItem> {
 
         /**
          * Runs off the UI thread and writes each item's name in place, in the same list that
-         * getView reads. An exception on any file stops the loop for all the files after it.
+         * getView reads. A file that can't be read shows no duration, and the files after it still
+         * get theirs.
          */
         protected String extractDurations(Object... urls) {
             try {
@@ -884,29 +891,33 @@ public class PlayerListAdapter extends ArrayAdapter<RecordItem> {
                 MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
 
                 for (int i = 0; i < recordings.size(); i++) {
-                    mediaMetadataRetriever.setDataSource(context, Uri.fromFile(recordings.get(i).getFile()));
+                    try {
+                        mediaMetadataRetriever.setDataSource(context, Uri.fromFile(recordings.get(i).getFile()));
 
-                    // The metadata duration is in milliseconds and is truncated to whole seconds.
-                    // For example, 65432 ms becomes 65 s, shown as 01:05.
-                    long totalDuration = Long.parseLong(mediaMetadataRetriever
-                            .extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)) / 1000;
-                    long minutes;
-                    long seconds;
-                    String currentTime = "";
+                        // The metadata duration is in milliseconds and is truncated to whole
+                        // seconds. For example, 65432 ms becomes 65 s, shown as 01:05.
+                        long totalDuration = Long.parseLong(mediaMetadataRetriever
+                                .extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)) / 1000;
+                        long minutes;
+                        long seconds;
+                        String currentTime = "";
 
-                    if (totalDuration >= 3600) {
-                        minutes = (totalDuration / 3600);
-                        seconds = (totalDuration / 60) % 60;
-                        currentTime = String.format(Locale.US, "%02d:%02d:%02d",
-                                minutes, seconds, totalDuration % 60);
+                        if (totalDuration >= 3600) {
+                            minutes = (totalDuration / 3600);
+                            seconds = (totalDuration / 60) % 60;
+                            currentTime = String.format(Locale.US, "%02d:%02d:%02d",
+                                    minutes, seconds, totalDuration % 60);
 
-                    } else {
-                        minutes = (totalDuration / 60) % 60;
-                        currentTime = String.format(Locale.US, "%02d:%02d",
-                                minutes, totalDuration % 60);
+                        } else {
+                            minutes = (totalDuration / 60) % 60;
+                            currentTime = String.format(Locale.US, "%02d:%02d",
+                                    minutes, totalDuration % 60);
+                        }
+
+                        recordings.get(i).setName(currentTime);
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
-
-                    recordings.get(i).setName(currentTime);
 
                 }
 
@@ -946,6 +957,11 @@ public class PlayerListAdapter extends ArrayAdapter<RecordItem> {
 
     class FileLoadTask extends AsyncTask {
         File folder;
+        /**
+         * The new list, built in the background and handed to the rows in onLoaded. A failed load
+         * leaves the current list here.
+         */
+        List<RecordItem> loaded = recordings;
 
         public FileLoadTask(File folder) {
             this.folder = folder;
@@ -954,9 +970,11 @@ public class PlayerListAdapter extends ArrayAdapter<RecordItem> {
         protected String loadFiles(Object... urls) {
             try {
 
-                // Replaces the list from a background thread. The rows show it once onLoaded
-                // notifies.
-                recordings = listRecordings(folder);
+                // Builds the new list on a background thread. onLoaded hands it to the rows on the
+                // UI thread.
+                selectionFound = false;
+                fileCount = 0;
+                loaded = listRecordings(folder);
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -970,6 +988,7 @@ public class PlayerListAdapter extends ArrayAdapter<RecordItem> {
 
                 // Notifies first and then starts the duration lookup, so names appear at once and
                 // durations fill in on a second refresh.
+                recordings = loaded;
                 sendUpdate(Constants.ACTION_LOADED, false);
                 PlayerListAdapter.this.notifyDataSetChanged();
                 DurationTask dt = new DurationTask(recordings);
