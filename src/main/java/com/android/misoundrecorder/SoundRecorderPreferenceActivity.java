@@ -27,16 +27,16 @@ public class SoundRecorderPreferenceActivity {
     }
 
     /** True when recordings are saved as OGG, false (the default) for MP3. */
-    public static boolean f(Context context) {
+    public static boolean isOggFileType(Context context) {
         return preferences(context).getBoolean(KEY_FILE_TYPE_OGG, false);
     }
 
-    public static void a(Context context, boolean ogg) {
+    public static void setOggFileType(Context context, boolean ogg) {
         preferences(context).edit().putBoolean(KEY_FILE_TYPE_OGG, ogg).commit();
     }
 
     /** The bit rate of the stored quality level. */
-    public static int a(Context context) {
+    public static int getBitRate(Context context) {
         int level = preferences(context).getInt(KEY_QUALITY_LEVEL, DEFAULT_QUALITY_LEVEL);
         for (int i = 0; i < QUALITY_LEVELS.length; i++) {
             if (QUALITY_LEVELS[i] == level) {
@@ -46,7 +46,7 @@ public class SoundRecorderPreferenceActivity {
         return BIT_RATES[1];
     }
 
-    public static void a(Context context, int level) {
+    public static void setQualityLevel(Context context, int level) {
         preferences(context).edit().putInt(KEY_QUALITY_LEVEL, level).commit();
     }
 
@@ -57,11 +57,6 @@ public class SoundRecorderPreferenceActivity {
 
     public static void setNotificationEnabled(Context context, boolean enabled) {
         preferences(context).edit().putBoolean(KEY_SHOW_NOTIFICATION, enabled).commit();
-    }
-
-    /** The save path shown on the settings screen. */
-    public static String h(Context context) {
-        return getStorageFolder(context);
     }
 
     public static String getStorageFolder(Context context) {

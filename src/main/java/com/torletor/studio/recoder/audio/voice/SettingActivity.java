@@ -224,11 +224,11 @@ public class SettingActivity extends Activity {
 	}
 
 	private void updateViews() {
-		Log.d("updateView", SoundRecorderPreferenceActivity.f(this) + "");
+		Log.d("updateView", SoundRecorderPreferenceActivity.isOggFileType(this) + "");
         // The summary text must follow the same true/false pairing as fileTypes and the file type
         // dialog.
-        fileTypeSummary.setText(SoundRecorderPreferenceActivity.f(this) ? "OGG" : "MP3");
-		int bitRateType = SoundRecorderPreferenceActivity.a(this);
+        fileTypeSummary.setText(SoundRecorderPreferenceActivity.isOggFileType(this) ? "OGG" : "MP3");
+		int bitRateType = SoundRecorderPreferenceActivity.getBitRate(this);
 		int qualityIndex = 1;
 		// The stored value maps to a list position: 160→0, 128→1, 64→2, 32→3, 16→4. Any other
 		// value falls back to position 1.
@@ -249,22 +249,22 @@ public class SettingActivity extends Activity {
 				break;
 		}
 		qualityText.setText(qualityEntries[qualityIndex]);
-		savePathText.setText(SoundRecorderPreferenceActivity.h(this));
+		savePathText.setText(SoundRecorderPreferenceActivity.getStorageFolder(this));
 		notificationToggle.setChecked(SoundRecorderPreferenceActivity.isNotificationEnabled(this));
 	}
 
     final CharSequence[] fileTypes = { "MP3", "OGG" };
 	private void showFileTypeDialog() {
-		Log.d("showDialogChooseFileType", SoundRecorderPreferenceActivity.f(this) + "");
+		Log.d("showDialogChooseFileType", SoundRecorderPreferenceActivity.isOggFileType(this) + "");
 		// Position 1 is "OGG" in fileTypes, so the true branch must stay paired with index 1. If
 		// the array order changes, this line and the write below must change with it.
-		int mSelectedFileType = SoundRecorderPreferenceActivity.f(this) ? 1 : 0;
+		int mSelectedFileType = SoundRecorderPreferenceActivity.isOggFileType(this) ? 1 : 0;
 		new AlertDialog.Builder(this)
 				.setSingleChoiceItems( fileTypes, mSelectedFileType, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
                         // Only position 0 ("MP3") passes false. Every other position passes true.
-                        SoundRecorderPreferenceActivity.a(SettingActivity.this, which != 0);
+                        SoundRecorderPreferenceActivity.setOggFileType(SettingActivity.this, which != 0);
                         // The summary is refreshed right away, and picking a row also closes the
                         // dialog, so OK is not needed to apply a choice.
                         updateViews();
@@ -282,7 +282,7 @@ public class SettingActivity extends Activity {
 	}
 
 	private void showQualityDialog() {
-		final int preferenceQuality = SoundRecorderPreferenceActivity.a(this) ;
+		final int preferenceQuality = SoundRecorderPreferenceActivity.getBitRate(this) ;
 		int mSelectedQualityType = 1;
 		// This uses the same value-to-position mapping as updateViews(), so the dialog opens with
 		// the row that the summary shows.
@@ -325,7 +325,7 @@ public class SettingActivity extends Activity {
                                 break;
                         }
                         Log.d("showDialogChooseQuality", which + ": " + bitRate);
-                        SoundRecorderPreferenceActivity.a(SettingActivity.this, bitRate);
+                        SoundRecorderPreferenceActivity.setQualityLevel(SettingActivity.this, bitRate);
                         updateViews();
                         dialog.dismiss();
 					}

@@ -51,8 +51,8 @@ public class SettingActivityTest {
 
     @Test
     public void theScreenShowsTheDefaultFileTypeQualityAndSavePath() {
-        assertFalse(SoundRecorderPreferenceActivity.f(activity));
-        assertEquals(128, SoundRecorderPreferenceActivity.a(activity));
+        assertFalse(SoundRecorderPreferenceActivity.isOggFileType(activity));
+        assertEquals(128, SoundRecorderPreferenceActivity.getBitRate(activity));
         assertEquals("MP3", text(R.id.sumary_file_type));
         assertEquals("128 kbps", text(R.id.tv_quality));
         assertEquals(SoundRecorderPreferenceActivity.getStorageFolder(activity), text(R.id.tv_save_path));
@@ -63,7 +63,7 @@ public class SettingActivityTest {
         AlertDialog dialog = openDialog(R.id.layout_record_type);
         shadowOf(dialog).clickOnItem(1);
         assertFalse(dialog.isShowing());
-        assertTrue(SoundRecorderPreferenceActivity.f(activity));
+        assertTrue(SoundRecorderPreferenceActivity.isOggFileType(activity));
         assertEquals("OGG", text(R.id.sumary_file_type));
 
         dialog = openDialog(R.id.layout_record_type);
@@ -79,7 +79,7 @@ public class SettingActivityTest {
         assertEquals(1, openDialog(R.id.recording_quality).getListView().getCheckedItemPosition());
         for (int row = 0; row < rows.length; row++) {
             shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(row);
-            assertEquals(bitRates[row], SoundRecorderPreferenceActivity.a(activity));
+            assertEquals(bitRates[row], SoundRecorderPreferenceActivity.getBitRate(activity));
             assertEquals(rows[row], text(R.id.tv_quality));
             assertEquals(row, openDialog(R.id.recording_quality).getListView().getCheckedItemPosition());
         }
