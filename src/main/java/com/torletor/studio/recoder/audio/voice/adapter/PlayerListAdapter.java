@@ -666,11 +666,11 @@ public class PlayerListAdapter extends ArrayAdapter<RecordItem> {
                             // The other actions are broadcast for a listener to carry out.
                             openFilePlayer(getSelectedPosition());
                         } else if (pos == 1) {
-                            broadcastPosition(Constants.ACTION_DELETE);
+                            broadcastCommand(Constants.PLAYER_ACTION_DELETE);
                         } else if (pos == 2) {
-                            broadcastPosition(Constants.ACTION_EDIT);
+                            broadcastCommand(Constants.PLAYER_ACTION_RENAME);
                         } else if (pos == 3) {
-                            broadcastPosition(Constants.ACTION_SEND);
+                            broadcastCommand(Constants.PLAYER_ACTION_SHARE);
                         }
                     }
                 }).show();
@@ -700,24 +700,24 @@ public class PlayerListAdapter extends ArrayAdapter<RecordItem> {
 
     private void deleteItem() {
 
-        broadcastPosition(Constants.ACTION_DELETE);
+        broadcastCommand(Constants.PLAYER_ACTION_DELETE);
 
     }
 
     private void editItem() {
 
-        broadcastPosition(Constants.ACTION_EDIT);
+        broadcastCommand(Constants.PLAYER_ACTION_RENAME);
 
     }
 
     private void sendItem() {
 
-        broadcastPosition(Constants.ACTION_SEND);
+        broadcastCommand(Constants.PLAYER_ACTION_SHARE);
 
     }
 
     public void sendUpdate(String action, boolean val) {
-        Intent intent = new Intent(Constants.ACTION_PLAYER_UPDATE);
+        Intent intent = new Intent(Constants.ACTION_UPDATE_PLAYER_BUTTONS);
 
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
@@ -726,13 +726,10 @@ public class PlayerListAdapter extends ArrayAdapter<RecordItem> {
         return selectedPosition;
     }
 
-    /**
-     * The extra carries the action code, not a position.
-     */
-    public void broadcastPosition(int action) {
-        Intent intent = new Intent(Constants.ACTION_POSITION);
+    public void broadcastCommand(int action) {
+        Intent intent = new Intent(Constants.ACTION_PLAYER_COMMAND);
 
-        intent.putExtra(Constants.EXTRA_POSITION,
+        intent.putExtra(Constants.EXTRA_PLAYER_ACTION,
                 action);
 
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);

@@ -2,7 +2,6 @@ package com.torletor.studio.recoder.audio.voice.core;
 
 /**
  * Broadcast actions, extras and command codes shared by the recordings list and its adapter.
- * Where the adapter and the activity name one thing differently, both names hold one value.
  */
 public class Constants {
     public static final String ACTION_PLAYER_COMMAND = "com.torletor.studio.recoder.audio.voice.PLAYER_COMMAND";
@@ -18,14 +17,4 @@ public class Constants {
     public static final int PLAYER_ACTION_DELETE = 1;
     public static final int PLAYER_ACTION_RENAME = 2;
     public static final int PLAYER_ACTION_SHARE = 3;
-
-    // The adapter's names for the command broadcast and its codes.
-    public static final String ACTION_POSITION = ACTION_PLAYER_COMMAND;
-    public static final String EXTRA_POSITION = EXTRA_PLAYER_ACTION;
-    public static final int ACTION_DELETE = PLAYER_ACTION_DELETE;
-    public static final int ACTION_EDIT = PLAYER_ACTION_RENAME;
-    public static final int ACTION_SEND = PLAYER_ACTION_SHARE;
-
-    // The adapter's name for the broadcast that updates the activity's buttons.
-    public static final String ACTION_PLAYER_UPDATE = ACTION_UPDATE_PLAYER_BUTTONS;
 }
