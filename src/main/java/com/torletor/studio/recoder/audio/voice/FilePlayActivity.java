@@ -416,9 +416,9 @@ public class FilePlayActivity extends Activity {
             return;
         }
         audioItems = playList.getItems();
-        // currentIndex comes from playList.getCount() and is used directly as the list index for
+        // currentIndex comes from playList.getPosition() and is used directly as the list index for
         // the first file played.
-        currentIndex = playList.getCount();
+        currentIndex = playList.getPosition();
         initViews();
 
         startPlayback(playList.getItems().get(currentIndex).getFile().getAbsolutePath());

@@ -182,8 +182,8 @@ public class PlayerActivityTest {
         start();
         row(2).findViewById(R.id.my_rl2).performClick();
         RecordList opened = openedRecordList();
-        assertEquals(2, opened.getCount());
-        assertEquals(oldest, opened.getItems().get(opened.getCount()).getFile());
+        assertEquals(2, opened.getPosition());
+        assertEquals(oldest, opened.getItems().get(opened.getPosition()).getFile());
 
         chooseFromMenu(1, 0);
         assertEquals(middle, openedRecordList().getItems().get(1).getFile());

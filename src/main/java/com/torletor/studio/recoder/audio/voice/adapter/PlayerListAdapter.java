@@ -592,9 +592,7 @@ public class PlayerListAdapter extends ArrayAdapter<RecordItem> {
         String path = recording.getFile().getName();
 
         try {
-            // The name holds the duration text that DurationTask writes.
-            String t = recordings.get(position).getName();
-            holder.totalTimeText.setText(t);
+            holder.totalTimeText.setText(recordings.get(position).getDuration());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -878,7 +876,7 @@ public class PlayerListAdapter extends ArrayAdapter<RecordItem> {
         }
 
         /**
-         * Runs off the UI thread and writes each item's name in place, in the same list that
+         * Runs off the UI thread and writes each item's duration in place, in the same list that
          * getView reads. A file that can't be read shows no duration, and the files after it still
          * get theirs.
          */
@@ -911,7 +909,7 @@ public class PlayerListAdapter extends ArrayAdapter<RecordItem> {
                                     minutes, totalDuration % 60);
                         }
 
-                        recordings.get(i).setName(currentTime);
+                        recordings.get(i).setDuration(currentTime);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

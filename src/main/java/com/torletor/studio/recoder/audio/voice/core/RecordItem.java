@@ -4,19 +4,19 @@ import java.io.File;
 import java.io.Serializable;
 
 /**
- * One recording of the list: its file, whether it is selected, and the name the list shows
- * beside it (the duration text once it is known).
+ * One recording of the list: its file, whether it is selected, and the duration text the list
+ * shows beside it once it is known.
  */
 public class RecordItem implements Serializable {
     private File file;
     private boolean selected;
-    private String name;
+    private String duration;
     private boolean playing;
 
-    public RecordItem(File file, boolean selected, String name, boolean playing) {
+    public RecordItem(File file, boolean selected, String duration, boolean playing) {
         this.file = file;
         this.selected = selected;
-        this.name = name;
+        this.duration = duration;
         this.playing = playing;
     }
 
@@ -32,11 +32,11 @@ public class RecordItem implements Serializable {
         return selected;
     }
 
-    public String getName() {
-        return name;
+    public String getDuration() {
+        return duration;
     }
 
-    public void setName(String name) {
-        this.name = name;
+    public void setDuration(String duration) {
+        this.duration = duration;
     }
 }

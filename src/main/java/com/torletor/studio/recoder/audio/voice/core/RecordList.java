@@ -5,7 +5,6 @@ import java.util.List;
 
 /**
  * The recordings handed to FilePlayActivity, with the position of the one to play first.
- * getCount() is that position.
  */
 public class RecordList implements Serializable {
     private List<RecordItem> items;
@@ -20,7 +19,7 @@ public class RecordList implements Serializable {
         return items;
     }
 
-    public int getCount() {
+    public int getPosition() {
         return position;
     }
 }
