@@ -432,12 +432,12 @@ public class FilePlayActivity extends Activity {
 
     }
 
-    private void showWarning(String string) {
+    private void showWarning(String message) {
         // The dialog field is assigned before show(), so the button listener can dismiss it
         // through the field.
         dialog = new AlertDialog.Builder(this)
                 .setTitle("Warning")
-                .setMessage(string)
+                .setMessage(message)
                 .setIcon(android.R.drawable.ic_dialog_alert)
                 .setPositiveButton("Ok",
                         new DialogInterface.OnClickListener() {
@@ -594,7 +594,7 @@ public class FilePlayActivity extends Activity {
     private void initAds() {
         // The banner stays GONE until an ad actually loads, so no empty space is left in the
         // layout.
-        LinearLayout adView = (LinearLayout) findViewById(R.id.ll_ads);
+        LinearLayout adContainer = (LinearLayout) findViewById(R.id.ll_ads);
         bannerAd = new AdView(context);
         bannerAd.setAdUnitId(getString(R.string.voice_recorder_play_file_banner));
         bannerAd.setAdSize(AdSize.SMART_BANNER);
@@ -606,7 +606,7 @@ public class FilePlayActivity extends Activity {
                 super.onAdLoaded();
             }
         });
-        adView.addView(bannerAd);
+        adContainer.addView(bannerAd);
 
         AdRequest adRequest = new AdRequest.Builder().build();
         bannerAd.loadAd(adRequest);
@@ -659,15 +659,15 @@ public class FilePlayActivity extends Activity {
         }
     }
 
-    public void shareFile(String mp3Paths) {
+    public void shareFile(String path) {
         try {
-            if (mp3Paths != null) {
-                File file = new File(mp3Paths);
+            if (path != null) {
+                File file = new File(path);
 
                 try {
                     Intent i = new Intent(Intent.ACTION_SEND);
                     i.putExtra(Intent.EXTRA_EMAIL, new String[]{""});
-                    i.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + mp3Paths));
+                    i.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + path));
                     i.setType("audio/mpeg");
                     startActivity(Intent.createChooser(i, "Share file "));
                 } catch (Exception e) {

@@ -209,7 +209,7 @@ public class PlayerActivity extends Activity {
 		return deleteDialog;
 	}
 
-	private void showRenameDialog(final String fileName, final boolean notifyRecorder) {
+	private void showRenameDialog(final String path, final boolean notifyRecorder) {
 		final Dialog dialog = new Dialog(PlayerActivity.this);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -234,7 +234,7 @@ public class PlayerActivity extends Activity {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		final String recordName = fileName.replaceFirst(folder, "");
+		final String recordName = path.replaceFirst(folder, "");
 		// Both the extension and the editable name split at the first dot. "/a.b.mp3" gives
 		// extension ".b.mp3" and the field text "a".
 		final String extension = recordName.substring(recordName.indexOf("."));

@@ -228,11 +228,11 @@ public class SettingActivity extends Activity {
         // The summary text must follow the same true/false pairing as fileTypes and the file type
         // dialog.
         fileTypeSummary.setText(SoundRecorderPreferenceActivity.isOggFileType(this) ? "OGG" : "MP3");
-		int bitRateType = SoundRecorderPreferenceActivity.getBitRate(this);
+		int bitRate = SoundRecorderPreferenceActivity.getBitRate(this);
 		int qualityIndex = 1;
 		// The stored value maps to a list position: 160→0, 128→1, 64→2, 32→3, 16→4. Any other
 		// value falls back to position 1.
-		switch (bitRateType) {
+		switch (bitRate) {
 			case 160:
 				qualityIndex = 0;
 				break;
@@ -306,26 +306,26 @@ public class SettingActivity extends Activity {
 				.setSingleChoiceItems(qualityEntries, mSelectedQualityType, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-                        int bitRate = 2;
+                        int qualityLevel = 2;
 
                         // The chosen position maps to the value passed on: 0→0, 1→2 (default),
                         // 2→5, 3→7, 4→9.
                         switch (which) {
                             case 0:
-                                bitRate = 0;
+                                qualityLevel = 0;
                                 break;
                             case 2:
-                                bitRate = 5;
+                                qualityLevel = 5;
                                 break;
                             case 3:
-                                bitRate = 7;
+                                qualityLevel = 7;
                                 break;
                             case 4:
-                                bitRate = 9;
+                                qualityLevel = 9;
                                 break;
                         }
-                        Log.d("showDialogChooseQuality", which + ": " + bitRate);
-                        SoundRecorderPreferenceActivity.setQualityLevel(SettingActivity.this, bitRate);
+                        Log.d("showDialogChooseQuality", which + ": " + qualityLevel);
+                        SoundRecorderPreferenceActivity.setQualityLevel(SettingActivity.this, qualityLevel);
                         updateViews();
                         dialog.dismiss();
 					}

@@ -31,10 +31,10 @@ public class IconArrayAdapter extends ArrayAdapter<String> {
         textView.setCompoundDrawablesWithIntrinsicBounds(icons.get(position), 0, 0, 0);
 
         //Add margin between image and text (support various screen densities)
-        int dp5 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 12, getContext().getResources().getDisplayMetrics());
+        int padding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 12, getContext().getResources().getDisplayMetrics());
         // 12 dp converted to pixels for the screen density. For example, at density 2.0 this gives
         // 24 px.
-        textView.setCompoundDrawablePadding(dp5);
+        textView.setCompoundDrawablePadding(padding);
 
         return view;
     }

@@ -258,12 +258,12 @@ public class PlayerListAdapter extends ArrayAdapter<RecordItem> {
         try {
             String currentPosition = "00:00";
 
-            String fileId = recording.getFile().getPath();
+            String path = recording.getFile().getPath();
 
             mediaPlayer = new MediaPlayer();
             currentTimeView.setText(currentPosition);
 
-            mediaPlayer.setDataSource(fileId);
+            mediaPlayer.setDataSource(path);
             // prepare is synchronous and blocks the calling thread until the file is read.
             mediaPlayer.prepare();
             // The seek bar range is in milliseconds, matching getCurrentPosition and seekTo.
@@ -589,7 +589,7 @@ public class PlayerListAdapter extends ArrayAdapter<RecordItem> {
             }
         }
 
-        String path = recording.getFile().getName();
+        String fileName = recording.getFile().getName();
 
         try {
             holder.totalTimeText.setText(recordings.get(position).getDuration());
@@ -609,7 +609,7 @@ public class PlayerListAdapter extends ArrayAdapter<RecordItem> {
         String fileSizeReturn = fileSize + "KB";
         holder.sizeText.setText(fileSizeReturn);
 
-        holder.nameText.setText(path);
+        holder.nameText.setText(fileName);
 
         holder.playButton.setTag(Integer.valueOf(position));
 
@@ -751,17 +751,17 @@ public class PlayerListAdapter extends ArrayAdapter<RecordItem> {
                     currentPosition = mediaPlayer.getCurrentPosition();
 
                     long totalSeconds;
+                    long hours;
                     long minutes;
-                    long seconds;
 
                     totalSeconds = currentPosition / 1000;
 
                     if (totalSeconds >= 3600) {
-                        minutes = (totalSeconds / 3600);
-                        seconds = (totalSeconds / 60) % 60;
+                        hours = (totalSeconds / 3600);
+                        minutes = (totalSeconds / 60) % 60;
                         totalSeconds = totalSeconds % 60;
                         currentTime = String.format(Locale.US, timeFormat,
-                                minutes, seconds, totalSeconds);
+                                hours, minutes, totalSeconds);
 
                     } else {
                         minutes = (totalSeconds / 60) % 60;
@@ -893,15 +893,15 @@ public class PlayerListAdapter extends ArrayAdapter<RecordItem> {
                         // seconds. For example, 65432 ms becomes 65 s, shown as 01:05.
                         long totalDuration = Long.parseLong(mediaMetadataRetriever
                                 .extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)) / 1000;
+                        long hours;
                         long minutes;
-                        long seconds;
                         String currentTime = "";
 
                         if (totalDuration >= 3600) {
-                            minutes = (totalDuration / 3600);
-                            seconds = (totalDuration / 60) % 60;
-                            currentTime = String.format(Locale.US, "%02d:%02d:%02d",
-                                    minutes, seconds, totalDuration % 60);
+                            hours = (totalDuration / 3600);
+                            minutes = (totalDuration / 60) % 60;
+                            currentTime = String.format(Locale.US, timeFormat,
+                                    hours, minutes, totalDuration % 60);
 
                         } else {
                             minutes = (totalDuration / 60) % 60;
