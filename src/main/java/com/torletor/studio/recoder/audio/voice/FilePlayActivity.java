@@ -114,7 +114,7 @@ public class FilePlayActivity extends Activity {
         // list returned by playList.getItems() in onCreate.
         File f = playList.getItems().get(currentIndex).getFile();
         fileNameView.setText(f.getName());
-        fileSizeView.setText("" + formatSize(f.length()));
+        fileSizeView.setText(formatSize(f.length()));
         filePathView.setText(f.getAbsolutePath());
         currentTimeView.setText("00:00");
         
@@ -359,7 +359,7 @@ public class FilePlayActivity extends Activity {
         mediaPlayer.setLooping(false);
         mediaPlayer.start();
 
-        String duration = "" + formatTime(mediaPlayer.getDuration());
+        String duration = formatTime(mediaPlayer.getDuration());
         durationView.setText(duration);
         totalDurationView.setText(duration);
         // Example: a 125,000 ms file gives a seek bar max of 125 steps, one per second.
@@ -389,7 +389,7 @@ public class FilePlayActivity extends Activity {
                     if (mediaPlayer != null) {
                         int progress = mediaPlayer.getCurrentPosition() / 1000;
                         seekBar.setProgress(progress);
-                        currentTimeView.setText("" + formatTime(mediaPlayer.getCurrentPosition()));
+                        currentTimeView.setText(formatTime(mediaPlayer.getCurrentPosition()));
                     }
                     handler.postDelayed(this, 500);
                 } catch (Exception e) {
@@ -662,8 +662,6 @@ public class FilePlayActivity extends Activity {
     public void shareFile(String path) {
         try {
             if (path != null) {
-                File file = new File(path);
-
                 try {
                     Intent i = new Intent(Intent.ACTION_SEND);
                     i.putExtra(Intent.EXTRA_EMAIL, new String[]{""});

@@ -39,7 +39,6 @@ import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
 import com.torletor.studio.recoder.audio.voice.adapter.PlayerListAdapter;
 import com.torletor.studio.recoder.audio.voice.core.Constants;
-import com.torletor.studio.recoder.audio.voice.core.RecordItem;
 import com.torletor.studio.recoder.audio.voice.core.StorageUtil;
 
 import java.io.File;
@@ -113,7 +112,7 @@ public class PlayerActivity extends Activity {
 			} else if (actionType == Constants.PLAYER_ACTION_SHARE) {
 				try {
 					int index = adapter.getSelectedPosition();
-					File file = ((RecordItem) adapter.getRecordings().get(index)).getFile();
+					File file = adapter.getRecordings().get(index).getFile();
 					String path = file.getPath();
 					shareFile(path);
 				} catch (Exception e) {
@@ -276,7 +275,7 @@ public class PlayerActivity extends Activity {
 					String pathNew = folder + newName;
 					File fileNew = new File(pathNew);
 
-					((RecordItem) adapter.getRecordings().get(index)).setFile(fileNew);
+					adapter.getRecordings().get(index).setFile(fileNew);
 					adapter.setSelectedPosition(index);
 					adapter.notifyDataSetChanged();
 
@@ -453,7 +452,7 @@ public class PlayerActivity extends Activity {
 			public void onClick(View arg0) {
 				try {
 					int index = adapter.getSelectedPosition();
-					File file = ((RecordItem) adapter.getRecordings().get(index)).getFile();
+					File file = adapter.getRecordings().get(index).getFile();
 					String path = file.getPath();
 					shareFile(path);
 				} catch (Exception e) {
@@ -471,7 +470,7 @@ public class PlayerActivity extends Activity {
 		recordingSelected = false;
 		try {
 			int index = adapter.getSelectedPosition();
-			File old = ((RecordItem) adapter.getRecordings().get(index)).getFile();
+			File old = adapter.getRecordings().get(index).getFile();
 			String oldPath = old.getPath();
 
 			String recordingPath = RecorderService.getRecordingFilePath();
@@ -490,7 +489,6 @@ public class PlayerActivity extends Activity {
 				}
 			}
 			if (oldPath != null) {
-				File file = new File(oldPath);
 				showRenameDialog(oldPath, recordingSelected);
 			} else {
 				showWarning("No file was selected!");
@@ -507,7 +505,6 @@ public class PlayerActivity extends Activity {
 	public void shareFile(String path) {
 		try {
 			if (path != null) {
-				File file = new File(path);
 				try {
 					Intent emailIntent = new Intent(Intent.ACTION_SEND);
 					emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[] { "" });
@@ -538,7 +535,7 @@ public class PlayerActivity extends Activity {
 			String title = getResources().getString(R.string.delete_file_title);
 			String message = getResources().getString(R.string.delete_file_message);
 			int index = adapter.getSelectedPosition();
-			File file = ((RecordItem) adapter.getRecordings().get(index)).getFile();
+			File file = adapter.getRecordings().get(index).getFile();
 			String path = file.getPath();
 			String recordingPath = RecorderService.getRecordingFilePath();
 
@@ -554,7 +551,6 @@ public class PlayerActivity extends Activity {
 				}
 			}
 			if (path != null) {
-				file = new File(path);
 				showDeleteDialog(title, message, path, recordingSelected);
 			} else {
 				showWarning(getResources().getString(R.string.delete_file_no_file));

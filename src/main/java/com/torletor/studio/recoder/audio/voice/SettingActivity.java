@@ -13,7 +13,6 @@ import android.view.View;
 import android.view.Window;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
@@ -274,9 +273,6 @@ public class SettingActivity extends Activity {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
-						AlertDialog alad = (AlertDialog) dialog;
-						ListView listView = alad.getListView();
-						listView.getCheckedItemPosition();
 					}
 				}).show();
 	}
@@ -333,9 +329,6 @@ public class SettingActivity extends Activity {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
-						AlertDialog alad = (AlertDialog) dialog;
-						ListView listView = alad.getListView();
-						listView.getCheckedItemPosition();
 					}
 				}).show();
 	}

@@ -126,7 +126,7 @@ public class PlayerListAdapter extends ArrayAdapter<RecordItem> {
         List<RecordItem> recordings = new ArrayList<RecordItem>();
         File[] files = folder.listFiles();
 
-        if (files.length > 0 && files.length > 0) {
+        if (files.length > 0) {
             try {
                 if (Build.VERSION.SDK_INT >= 19) {
                     // Sorts oldest first by modification time, so the reverse walk below yields
@@ -256,12 +256,10 @@ public class PlayerListAdapter extends ArrayAdapter<RecordItem> {
         }
 
         try {
-            String currentPosition = "00:00";
-
             String path = recording.getFile().getPath();
 
             mediaPlayer = new MediaPlayer();
-            currentTimeView.setText(currentPosition);
+            currentTimeView.setText("00:00");
 
             mediaPlayer.setDataSource(path);
             // prepare is synchronous and blocks the calling thread until the file is read.
@@ -457,8 +455,6 @@ public class PlayerListAdapter extends ArrayAdapter<RecordItem> {
             }
         });
 
-        final ViewHolder current = holder;
-
         holder.playButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -480,7 +476,7 @@ public class PlayerListAdapter extends ArrayAdapter<RecordItem> {
                 } else {
                     stopPlayback();
                     isPlayingAudio = false;
-                    current.playButton.setBackgroundResource(R.drawable.player_play_state);
+                    holder.playButton.setBackgroundResource(R.drawable.player_play_state);
                 }
 
                 // Rebinds every row, so only the selected row shows its options.
