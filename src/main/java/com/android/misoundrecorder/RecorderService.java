@@ -12,10 +12,6 @@ public class RecorderService {
         return recordingFilePath;
     }
 
-    public static String getCurrentFilePath() {
-        return recordingFilePath;
-    }
-
     public static boolean isRecording() {
         return recording;
     }

@@ -81,7 +81,7 @@ public class PlayerListAdapter extends ArrayAdapter<RecordItem> {
      * Read once, at construction. listRecordings selects the entry whose path matches this one,
      * ignoring case.
      */
-    private String currentPath = RecorderService.getCurrentFilePath();
+    private String currentPath = RecorderService.getRecordingFilePath();
 
     private TextView currentTimeView;
     private SeekBar progressBar;
