@@ -567,13 +567,17 @@ public class PlayerActivity extends Activity {
 		try {
 			// The local receivers are unregistered here, before the activity goes away, so no
 			// broadcast reaches an activity that is finishing.
-			LocalBroadcastManager.getInstance(this).unregisterReceiver(buttonStateReceiver);
-			LocalBroadcastManager.getInstance(this).unregisterReceiver(actionReceiver);
-			LocalBroadcastManager.getInstance(this).unregisterReceiver(refreshReceiver);
+			unregisterReceivers();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		super.finish();
+	}
+
+	private void unregisterReceivers() {
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(buttonStateReceiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(actionReceiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(refreshReceiver);
 	}
 
 	@Override
@@ -660,9 +664,7 @@ public class PlayerActivity extends Activity {
 		}
 		// A recreated activity (for example on rotation) is destroyed without finish(), so the
 		// receivers are unregistered here as well.
-		LocalBroadcastManager.getInstance(this).unregisterReceiver(buttonStateReceiver);
-		LocalBroadcastManager.getInstance(this).unregisterReceiver(actionReceiver);
-		LocalBroadcastManager.getInstance(this).unregisterReceiver(refreshReceiver);
+		unregisterReceivers();
 		adapter.stopPlayer();
 		super.onDestroy();
 	}
